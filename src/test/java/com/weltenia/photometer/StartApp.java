@@ -1,0 +1,80 @@
+package com.weltenia.photometer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.weltenia.photometer.db.DrawingBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app as Android does, through the launcher Intent of the manifest, under Robolectric:
+ * mvn test -Dtest=StartApp. It prints what the grid holds and writes a picture of the window to
+ * target/launcher.png. Robolectric's storage starts empty each run; give -Dphoto=FILE to have a
+ * drawing made from that picture first, as the gallery would hand it on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String photo = System.getProperty("photo");
+        if (photo != null) {
+            Intent drawing = new Intent(RuntimeEnvironment.getApplication(), DrawingActivity.class);
+            drawing.putExtra("picpath", new File(photo).getAbsolutePath());
+            drawing.putExtra("cam_gallery", "gallery");
+            DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, drawing).setup().get();
+            // A line across the picture, drawn as a finger would after pressing the line button.
+            activity.findViewById(R.id.fab1).performClick();
+            View canvas = activity.findViewById(R.id.signature_canvas);
+            float y = canvas.getHeight() / 2f;
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
+            for (int x = 40; x < canvas.getWidth() - 20; x += 20) {
+                canvas.dispatchTouchEvent(MotionEvent.obtain(0, x, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, canvas.getWidth() - 20, y, 0));
+            shoot(activity, "drawing");
+            activity.onBackPressed(); // saves the changed drawing
+        }
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        GridView grid = launcher.findViewById(R.id.grid);
+        System.out.println("Saved drawings: " + grid.getCount());
+        for (int i = 0; i < grid.getCount(); i++) {
+            DrawingBean drawing = (DrawingBean) grid.getItemAtPosition(i);
+            System.out.println("  " + drawing.title + " (" + drawing.imagename + ")");
+        }
+
+        shoot(launcher, "launcher");
+    }
+
+    private static void shoot(Activity activity, String name) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        window.draw(new Canvas(shot));
+        File out = new File("target/" + name + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Window written to " + out.getPath());
+    }
+}
