@@ -667,8 +667,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
             // keep selected's existing title and image name.
             drawingBean.title = getString(R.string.drawing)+" "+Utility.getDrawingNameCount(getApplicationContext());
 
-            db.createDrawing(drawingBean, lines, angles, polygons, texts);
-            // Keeps the new record so that the draftSaved branch can reuse its imagename on the
+            drawingBean.id = db.createDrawing(drawingBean, lines, angles, polygons, texts);
+            // Keeps the new record, with its id, so that the draftSaved branch updates it on the
             // next save.
             selected = drawingBean;
             Log.d("pmlog","drawing created");
