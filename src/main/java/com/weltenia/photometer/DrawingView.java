@@ -294,6 +294,10 @@ public class DrawingView extends View {
             rectCurr.bottom += 50;
             canvas.drawArc(rectCurr, angle.startAngle, angle.sweepAngle, false, Drawer.mPaint);
 
+            // The degrees label is drawn only when shown, as Drawer does for line and area labels.
+            if (!angle.showText) {
+                continue;
+            }
             float[] tpointf = getConvertedArrayWMatrix(angle.textPoint.X, angle.textPoint.Y);
             canvas.save();
             float midA = angle.midAngle;
@@ -710,6 +714,8 @@ public class DrawingView extends View {
     void obtainTouchedShape(int x, int y) {
         // When nothing is hit, the result is None mode with every edit reference null.
         currentDrawing = DrawingMode.None;
+        // A tap ends an area being drawn, so onDraw stops previewing it whatever the tap selects.
+        currentDrawingPolygon = null;
 
         float[] pp = getConvertedArrayWInverseMatrix(x, y);
         x = (int) pp[0];
