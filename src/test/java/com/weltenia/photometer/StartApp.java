@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -25,7 +24,8 @@ import java.io.FileOutputStream;
  * Starts the app as Android does, through the launcher Intent of the manifest, under Robolectric:
  * mvn test -Dtest=StartApp. It prints what the grid holds and writes a picture of the window to
  * target/launcher.png. Robolectric's storage starts empty each run; give -Dphoto=FILE to have a
- * drawing made from that picture first, as the gallery would hand it on.
+ * drawing made from that picture first, as the gallery would hand it on (its screen goes to
+ * target/drawing.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,14 +40,9 @@ public class StartApp {
             drawing.putExtra("cam_gallery", "gallery");
             DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, drawing).setup().get();
             // A line across the picture, drawn as a finger would after pressing the line button.
-            activity.findViewById(R.id.fab1).performClick();
-            View canvas = activity.findViewById(R.id.signature_canvas);
+            View canvas = Fixtures.canvas(activity);
             float y = canvas.getHeight() / 2f;
-            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
-            for (int x = 40; x < canvas.getWidth() - 20; x += 20) {
-                canvas.dispatchTouchEvent(MotionEvent.obtain(0, x, MotionEvent.ACTION_MOVE, x, y, 0));
-            }
-            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, canvas.getWidth() - 20, y, 0));
+            Fixtures.draw(activity, R.id.fab1, 20, y, canvas.getWidth() - 20, y);
             shoot(activity, "drawing");
             activity.onBackPressed(); // saves the changed drawing
         }
