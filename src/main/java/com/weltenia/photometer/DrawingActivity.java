@@ -314,9 +314,9 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
 
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        // The source bitmap is recycled here, so callers must use only the returned bitmap
-        // afterwards.
-        bm.recycle();
+        // The source bitmap is recycled here when a new one was made (a scale of 1 returns bm
+        // itself), so callers must use only the returned bitmap afterwards.
+        if (resizedBitmap != bm) bm.recycle();
         return resizedBitmap;
     }
 

@@ -870,6 +870,8 @@ public class DrawingView extends View {
 
         Bitmap drawImage = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawImage);
+        // The view centres the image at offsetX, offsetY; shift back so its pixel 0,0 lands at 0,0.
+        canvas.translate(-offsetX, -offsetY);
         this.draw(canvas);
 
         Log.d("pmlog", drawImage.getWidth() + " " + drawImage.getHeight());

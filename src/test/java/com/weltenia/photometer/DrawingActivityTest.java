@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import com.weltenia.photometer.db.fPhotoMeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Arrays;
@@ -64,6 +66,18 @@ public class DrawingActivityTest {
 
         assertEquals(view.getHeight(), view.pBitmap.getHeight());
         assertTrue(new File(path).exists());
+    }
+
+    // Jobs 2 and 3: a picture that needs no scaling is shown, not recycled.
+    @Test
+    public void pictureAsWideAsTheViewStaysUsable() throws Exception {
+        Intent intent = new Intent(app(), DrawingActivity.class);
+        intent.putExtra("picpath", photo("fit.jpg", 320, 160));
+        intent.putExtra("cam_gallery", "gallery");
+        DrawingView view = canvas(open(intent));
+
+        assertEquals(view.getWidth(), view.pBitmap.getWidth());
+        assertFalse(view.pBitmap.isRecycled());
     }
 
     // Job 4: a saved drawing comes back with its background and every shape.
@@ -461,6 +475,25 @@ public class DrawingActivityTest {
         save(activity);
         assertEquals(1, db.getDrawings().size());
         assertEquals(2, db.getDrawing(drawing.id).lines.size());
+    }
+
+    // Job 16: the annotated image holds the picture from its first row, shapes where drawn on it.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void annotatedImageMatchesThePicture() throws Exception {
+        Intent intent = new Intent(app(), DrawingActivity.class);
+        intent.putExtra("picpath", photo("blue.jpg", 640, 480, Color.BLUE));
+        intent.putExtra("cam_gallery", "gallery");
+        DrawingActivity activity = open(intent);
+        draw(activity, R.id.fab1, 40, 150, 280, 150); // the picture's y 99, as it is shown at y 51
+        save(activity);
+
+        String name = new fPhotoMeter(app()).getDrawings().get(0).imagename;
+        Bitmap anno = BitmapFactory.decodeFile(
+                new File(app().getExternalFilesDir(null), "img-" + name + "-anno.jpg").getPath());
+        assertEquals(240, anno.getHeight());
+        assertTrue(Color.blue(anno.getPixel(160, 0)) > 200);
+        assertTrue(Color.red(anno.getPixel(160, 99)) > 200);
     }
 
     private static void save(DrawingActivity activity) {

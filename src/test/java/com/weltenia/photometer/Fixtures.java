@@ -36,8 +36,14 @@ class Fixtures {
 
     /** Writes a JPEG of the given size and returns its path. */
     static String photo(String name, int width, int height) throws Exception {
+        return photo(name, width, height, 0);
+    }
+
+    /** Writes a JPEG of the given size and colour and returns its path. */
+    static String photo(String name, int width, int height, int color) throws Exception {
         File file = new File(app().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
