@@ -58,11 +58,8 @@ public class DrawingActivityTest {
     // Job 3: a gallery picture is shown and its file stays.
     @Test
     public void galleryPictureStays() throws Exception {
-        Intent intent = new Intent(app(), DrawingActivity.class);
         String path = photo("pick.jpg", 300, 600);
-        intent.putExtra("picpath", path);
-        intent.putExtra("cam_gallery", "gallery");
-        DrawingView view = canvas(open(intent));
+        DrawingView view = canvas(openPicture(path));
 
         assertEquals(view.getHeight(), view.pBitmap.getHeight());
         assertTrue(new File(path).exists());
@@ -71,10 +68,7 @@ public class DrawingActivityTest {
     // Jobs 2 and 3: a picture that needs no scaling is shown, not recycled.
     @Test
     public void pictureAsWideAsTheViewStaysUsable() throws Exception {
-        Intent intent = new Intent(app(), DrawingActivity.class);
-        intent.putExtra("picpath", photo("fit.jpg", 320, 160));
-        intent.putExtra("cam_gallery", "gallery");
-        DrawingView view = canvas(open(intent));
+        DrawingView view = canvas(openPicture(photo("fit.jpg", 320, 160)));
 
         assertEquals(view.getWidth(), view.pBitmap.getWidth());
         assertFalse(view.pBitmap.isRecycled());
@@ -481,10 +475,7 @@ public class DrawingActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void annotatedImageMatchesThePicture() throws Exception {
-        Intent intent = new Intent(app(), DrawingActivity.class);
-        intent.putExtra("picpath", photo("blue.jpg", 640, 480, Color.BLUE));
-        intent.putExtra("cam_gallery", "gallery");
-        DrawingActivity activity = open(intent);
+        DrawingActivity activity = openPicture(photo("blue.jpg", 640, 480, Color.BLUE));
         draw(activity, R.id.fab1, 40, 150, 280, 150); // the picture's y 99, as it is shown at y 51
         save(activity);
 

@@ -56,8 +56,13 @@ class Fixtures {
 
     /** The drawing screen on a new 640x480 photo; it shows as 320x240 with its top at y 51. */
     static DrawingActivity openPhoto() throws Exception {
+        return openPicture(photo("photo.jpg", 640, 480));
+    }
+
+    /** The drawing screen on a picture picked from the gallery, as the launcher hands it on. */
+    static DrawingActivity openPicture(String path) {
         Intent intent = new Intent(app(), DrawingActivity.class);
-        intent.putExtra("picpath", photo("photo.jpg", 640, 480));
+        intent.putExtra("picpath", path);
         intent.putExtra("cam_gallery", "gallery");
         return open(intent);
     }

@@ -35,10 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         String photo = System.getProperty("photo");
         if (photo != null) {
-            Intent drawing = new Intent(RuntimeEnvironment.getApplication(), DrawingActivity.class);
-            drawing.putExtra("picpath", new File(photo).getAbsolutePath());
-            drawing.putExtra("cam_gallery", "gallery");
-            DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, drawing).setup().get();
+            DrawingActivity activity = Fixtures.openPicture(new File(photo).getAbsolutePath());
             // A line across the picture, drawn as a finger would after pressing the line button.
             View canvas = Fixtures.canvas(activity);
             float y = canvas.getHeight() / 2f;
