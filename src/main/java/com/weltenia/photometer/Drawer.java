@@ -142,6 +142,7 @@ class Drawer {
         Path path = new Path();
         path.moveTo(imageMatrix[0], imageMatrix[1]);
         path.lineTo(imageMatrix[2], imageMatrix[3]);
+        mPaint.setColor(line.color);
         mPaint.setStrokeWidth(line.width);
         canvas.drawPath(path, mPaint);
         // mPaint is shared, so the width goes back to the default for callers that set none.
@@ -233,6 +234,7 @@ class Drawer {
         path.lineTo(imageMatrix[2], imageMatrix[3]);
         path.lineTo(imageMatrix[4], imageMatrix[5]);
 
+        mPaint.setColor(angle.color);
         mPaint.setStrokeWidth(angle.width);
         canvas.drawPath(path, mPaint);
         mPaint.setStrokeWidth(default_stroke_width);

@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -233,6 +234,12 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                 String picPath = extras.getString("picpath");
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(picPath);
+                // A missing or unreadable picture gives no bitmap, so there is nothing to draw on.
+                if (myBitmap == null) {
+                    Toast.makeText(this, R.string.went_wrong, Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
 
                 Log.d("pmlog","image will resize");
                 Log.d("pmlog","old: "+myBitmap.getWidth() +" - "+myBitmap.getHeight() );
@@ -413,8 +420,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         // plain background.
                         Bitmap bitmap = drawArea.getCanvasAsBitmap();
                         boolean satus = exportImage(bitmap);
+                        exportingDialog.dismiss();
                         if (satus) {
-                            exportingDialog.dismiss();
                             openStackedDialogForGallery();
                         }else{
                             openErrorDialog();
@@ -462,7 +469,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                 File image = new File(file1, "sample_wallpaper.png");
                 try {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                    intent.setType("image/jpeg");
+                    intent.setType("image/png");
                     FileOutputStream outputStream = new FileOutputStream(image);
                     int quality = 100;
                     bitmapS.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
@@ -473,6 +480,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                     startActivity(Intent.createChooser(intent, "Share Image Tutorial"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    openErrorDialog();
                 }
 
         }
@@ -490,8 +498,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         Intent galleryIntent;
-                            // Opens the media store's listing of internal images.
-                            galleryIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
+                            // Opens the media store's listing of external images, where exportImage writes.
+                            galleryIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media"));
 
                         startActivity(galleryIntent);
                     }

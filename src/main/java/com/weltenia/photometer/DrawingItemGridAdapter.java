@@ -79,6 +79,9 @@ class DrawingItemGridAdapter extends BaseAdapter {
         Bitmap myBitmap = Utility.getImageFromExternalFiles(context, imageName);
         if (myBitmap != null) {
             imageView.setImageBitmap(myBitmap);
+        } else {
+            // A recycled view would otherwise keep the previous item's thumbnail.
+            imageView.setImageDrawable(null);
         }
 
         FrameLayout selection = (FrameLayout) convertView.findViewById(R.id.grid_item_selection);

@@ -863,16 +863,19 @@ public class DrawingView extends View {
 
     //returns the view's drawing rendered onto a bitmap of the image size
     public Bitmap getCanvasAsBitmap() {
-        // Renders the whole view, bitmap plus shapes through the current matrix, into a bitmap the
-        // size of the image. Content outside that size is cut off.
+        // Renders the whole view, bitmap plus shapes, into a bitmap the size of the image. Content
+        // outside that size is cut off.
         int iw = pBitmap.getWidth();
         int ih = pBitmap.getHeight();
 
         Bitmap drawImage = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawImage);
-        // The view centres the image at offsetX, offsetY; shift back so its pixel 0,0 lands at 0,0.
-        canvas.translate(-offsetX, -offsetY);
+        // Drawn without the centring, pan and zoom of the screen, so the image's pixel 0,0 lands
+        // at 0,0 at its own scale; the screen's matrix is put back afterwards.
+        Matrix shown = new Matrix(matrix);
+        matrix.reset();
         this.draw(canvas);
+        matrix.set(shown);
 
         Log.d("pmlog", drawImage.getWidth() + " " + drawImage.getHeight());
         Log.d("pmlog", offsetX + " " + offsetY + " " + iw + " " + ih);

@@ -54,8 +54,9 @@ public class RoundedView extends FrameLayout {
         // already on the real canvas.
         super.draw(offscreenCanvas);
 
-        // The mask is built once from the first canvas size and reused on later draws.
-        if (maskBitmap == null) {
+        // The mask is built from the canvas size and reused until that size changes.
+        if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth()
+                || maskBitmap.getHeight() != canvas.getHeight()) {
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -63,6 +64,16 @@ public class DrawingActivityTest {
 
         assertEquals(view.getHeight(), view.pBitmap.getHeight());
         assertTrue(new File(path).exists());
+    }
+
+    // Jobs 2 and 3: a picture that can't be read closes the screen with a message.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePictureClosesTheScreen() {
+        DrawingActivity activity = openPicture(new File(app().getCacheDir(), "gone.jpg").getPath());
+
+        assertTrue(activity.isFinishing());
+        assertEquals(app().getString(R.string.went_wrong), ShadowToast.getTextOfLatestToast());
     }
 
     // Jobs 2 and 3: a picture that needs no scaling is shown, not recycled.
@@ -477,6 +488,7 @@ public class DrawingActivityTest {
     public void annotatedImageMatchesThePicture() throws Exception {
         DrawingActivity activity = openPicture(photo("blue.jpg", 640, 480, Color.BLUE));
         draw(activity, R.id.fab1, 40, 150, 280, 150); // the picture's y 99, as it is shown at y 51
+        stroke(canvas(activity), 100, 100, 150, 130); // then panned on screen
         save(activity);
 
         String name = new fPhotoMeter(app()).getDrawings().get(0).imagename;
@@ -553,7 +565,7 @@ public class DrawingActivityTest {
         press(dialog, DialogAction.POSITIVE);
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
-        assertEquals(Uri.parse("content://media/internal/images/media"), gallery.getData());
+        assertEquals(Uri.parse("content://media/external/images/media"), gallery.getData());
     }
 
     @Test
@@ -564,6 +576,7 @@ public class DrawingActivityTest {
         idle(800);
 
         assertEquals(app().getString(R.string.sorry), dialog().getTitleView().getText().toString());
+        assertFalse(activity.exportingDialog.isShowing());
     }
 
     // Job 18: Share writes a PNG and offers it through a chooser.

@@ -212,8 +212,8 @@ public class ePhotoMeter {
     }
     
     /**
-     * Leaves text_dsc, showtext and width NULL. getPolygons calls equals on showtext and parses
-     * width.
+     * Writes a new area's defaults for text_dsc, showtext and width: getPolygons calls equals on
+     * showtext and parses width, and the area's label must not be null.
      */
     void insertPolygon(String points, int drawingid, int color)
     {
@@ -222,6 +222,9 @@ public class ePhotoMeter {
         cv.put("points", points);
         cv.put("drawingid", drawingid);
         cv.put("color", color);
+        cv.put("text_dsc", "");
+        cv.put("showtext", true);
+        cv.put("width", 6f);
         db.insert("POLYGON", null, cv);
         Log.d("pmlog", "ePhotoMeter - insert polygon" );
         db.close();        

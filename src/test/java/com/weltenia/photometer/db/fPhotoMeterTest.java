@@ -71,4 +71,16 @@ public class fPhotoMeterTest {
         db.deleteAllRecords();
         assertTrue(db.getDrawings().isEmpty());
     }
+
+    // An area stored from its points alone loads with a new area's label settings and width.
+    @Test
+    public void areaStoredFromPointsAloneLoads() {
+        ePhotoMeter entity = new ePhotoMeter(RuntimeEnvironment.getApplication());
+        entity.insertPolygon("(1,2);(3,4);(5,6);", 7, 0xFF112233);
+
+        PolygonBean polygon = entity.getPolygons(7).get(0);
+        assertEquals("", polygon.text);
+        assertTrue(polygon.showtext);
+        assertEquals(6f, polygon.width, 0f);
+    }
 }
