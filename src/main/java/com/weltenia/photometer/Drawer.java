@@ -259,7 +259,7 @@ class Drawer {
 
         float[] floatTransformedPoints = new float[transformedPoints.size()];
         for (int i = 0; i < transformedPoints.size(); i++)
-            floatTransformedPoints[i] = transformedPoints.get(i).floatValue();
+            floatTransformedPoints[i] = transformedPoints.get(i);
         Drawer.getConvertedArrayWMatrix(floatTransformedPoints, matrix);
 
         path.moveTo(floatTransformedPoints[0], floatTransformedPoints[1]);

@@ -80,18 +80,18 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawing);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        drawArea = (DrawingView) findViewById(R.id.signature_canvas);
-        drawMagnify = (MagnifyView) findViewById(R.id.magnify_canvas);
+        drawArea = findViewById(R.id.signature_canvas);
+        drawMagnify = findViewById(R.id.magnify_canvas);
         drawArea.magnifyView = drawMagnify;
 
-        roundedView = (RoundedView) findViewById(R.id.rounded);
+        roundedView = findViewById(R.id.rounded);
         drawArea.roundedView = roundedView;
 
         // initDrawArea scales photos to drawArea's width and height, which are 0 until the first
@@ -110,7 +110,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
         initFab();
 
 
-        ImageView colorSelect = (ImageView) findViewById(R.id.colorChooserBtn);
+        ImageView colorSelect = findViewById(R.id.colorChooserBtn);
         colorShape = (GradientDrawable)colorSelect.getBackground();
 
         int defaultColor = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
@@ -299,10 +299,10 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        float newWidthF = (float) newWidth;
-        float newHeightF = (float) newHeight;
-        float widthF = (float) width;
-        float heightF = (float) height;
+        float newWidthF = newWidth;
+        float newHeightF = newHeight;
+        float widthF = width;
+        float heightF = height;
 
         // CREATE A MATRIX FOR THE MANIPULATION
         Matrix matrix = new Matrix();
@@ -328,12 +328,12 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
     }
 
     void initFab() {
-        menuRed = (FloatingActionMenu) findViewById(R.id.menu_red2);
+        menuRed = findViewById(R.id.menu_red2);
 
-        fab1 = (FloatingActionButton) findViewById(R.id.fab1);
-        fab2 = (FloatingActionButton) findViewById(R.id.fab2);
-        fab3 = (FloatingActionButton) findViewById(R.id.fab3);
-        fab4 = (FloatingActionButton) findViewById(R.id.fab4);
+        fab1 = findViewById(R.id.fab1);
+        fab2 = findViewById(R.id.fab2);
+        fab3 = findViewById(R.id.fab3);
+        fab4 = findViewById(R.id.fab4);
 
         // Touching outside the open menu closes it.
         menuRed.setClosedOnTouchOutside(true);
@@ -711,7 +711,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
 
-                            EditText rt = (EditText) view.findViewById(R.id.text_edittext);
+                            EditText rt = view.findViewById(R.id.text_edittext);
                             drawArea.textText(rt.getText().toString());
                         }
                     })
@@ -727,9 +727,9 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
-                            Spinner units = (Spinner) view.findViewById(R.id.text_units);
+                            Spinner units = view.findViewById(R.id.text_units);
 
-                            EditText rt = (EditText) view.findViewById(R.id.text_edittext);
+                            EditText rt = view.findViewById(R.id.text_edittext);
                             String text= rt.getText().toString()+" "+units.getSelectedItem().toString();
                             drawArea.textLine(text);
                         }
@@ -746,9 +746,9 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
-                            Spinner units = (Spinner) view.findViewById(R.id.text_units);
+                            Spinner units = view.findViewById(R.id.text_units);
 
-                            EditText rt = (EditText) view.findViewById(R.id.text_edittext);
+                            EditText rt = view.findViewById(R.id.text_edittext);
                             String text= rt.getText().toString()+" "+units.getSelectedItem().toString();
                             drawArea.textPoly(text);
                         }
@@ -775,8 +775,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
-                            Spinner width = (Spinner) view.findViewById(R.id.style_linewidth);
-                            EditText editText = (EditText) view.findViewById(R.id.style_text_text);
+                            Spinner width = view.findViewById(R.id.style_linewidth);
+                            EditText editText = view.findViewById(R.id.style_text_text);
                             // Spinner entries must be numeric strings, because the chosen one is
                             // parsed as the new width.
                             float wfloat=Float.parseFloat(width.getSelectedItem().toString());
@@ -792,14 +792,14 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
             String line_width=Integer.toString((int) drawArea.editText.width);
             String sttext=drawArea.editText.text;
 
-            Spinner width = (Spinner) dialog.getCustomView().findViewById(R.id.style_linewidth);
+            Spinner width = dialog.getCustomView().findViewById(R.id.style_linewidth);
 
             // Preselect the current width
             ArrayAdapter myAdap = (ArrayAdapter) width.getAdapter();
             int spinnerPosition = myAdap.getPosition(line_width);
             width.setSelection(spinnerPosition);
 
-            EditText editText = (EditText) dialog.getCustomView().findViewById(R.id.style_text_text);
+            EditText editText = dialog.getCustomView().findViewById(R.id.style_text_text);
             editText.setText(sttext);
             dialog.show();
 
@@ -813,8 +813,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
-                            Spinner width = (Spinner) view.findViewById(R.id.style_linewidth);
-                            CheckBox checkBox = (CheckBox) view.findViewById(R.id.style_line_showtext);
+                            Spinner width = view.findViewById(R.id.style_linewidth);
+                            CheckBox checkBox = view.findViewById(R.id.style_line_showtext);
 
                             float wfloat=Float.parseFloat(width.getSelectedItem().toString());
                             boolean showtext=checkBox.isChecked();
@@ -827,13 +827,13 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
             String line_width=Integer.toString((int) drawArea.editLine.width);
             boolean showtext = drawArea.editLine.showText;
 
-            Spinner width = (Spinner) dialog.getCustomView().findViewById(R.id.style_linewidth);
+            Spinner width = dialog.getCustomView().findViewById(R.id.style_linewidth);
             // Preselect the current width
             ArrayAdapter myAdap = (ArrayAdapter) width.getAdapter();
             int spinnerPosition = myAdap.getPosition(line_width);
             width.setSelection(spinnerPosition);
 
-            CheckBox checkBox = (CheckBox) dialog.getCustomView().findViewById(R.id.style_line_showtext);
+            CheckBox checkBox = dialog.getCustomView().findViewById(R.id.style_line_showtext);
             checkBox.setChecked(showtext);
             dialog.show();
 
@@ -847,8 +847,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
-                            Spinner width = (Spinner) view.findViewById(R.id.style_anglewidth);
-                            CheckBox checkBox = (CheckBox) view.findViewById(R.id.style_angle_showtext);
+                            Spinner width = view.findViewById(R.id.style_anglewidth);
+                            CheckBox checkBox = view.findViewById(R.id.style_angle_showtext);
 
                             float wfloat=Float.parseFloat(width.getSelectedItem().toString());
                             boolean showtext=checkBox.isChecked();
@@ -861,13 +861,13 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
             String line_width=Integer.toString((int) drawArea.editAngle.width);
             boolean showtext = drawArea.editAngle.showText;
 
-            Spinner width = (Spinner) dialog.getCustomView().findViewById(R.id.style_anglewidth);
+            Spinner width = dialog.getCustomView().findViewById(R.id.style_anglewidth);
             // Preselect the current width
             ArrayAdapter myAdap = (ArrayAdapter) width.getAdapter();
             int spinnerPosition = myAdap.getPosition(line_width);
             width.setSelection(spinnerPosition);
 
-            CheckBox checkBox = (CheckBox) dialog.getCustomView().findViewById(R.id.style_angle_showtext);
+            CheckBox checkBox = dialog.getCustomView().findViewById(R.id.style_angle_showtext);
             checkBox.setChecked(showtext);
 
             dialog.show();
@@ -881,8 +881,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             View view = dialog.getCustomView();
-                            Spinner width = (Spinner) view.findViewById(R.id.style_areawidth);
-                            CheckBox checkBox = (CheckBox) view.findViewById(R.id.style_area_showtext);
+                            Spinner width = view.findViewById(R.id.style_areawidth);
+                            CheckBox checkBox = view.findViewById(R.id.style_area_showtext);
 
                             float wfloat=Float.parseFloat(width.getSelectedItem().toString());
                             boolean showtext=checkBox.isChecked();
@@ -895,13 +895,13 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
             String line_width=Integer.toString((int) drawArea.editPolygon.width);
             boolean showtext = drawArea.editPolygon.showText;
 
-            Spinner width = (Spinner) dialog.getCustomView().findViewById(R.id.style_areawidth);
+            Spinner width = dialog.getCustomView().findViewById(R.id.style_areawidth);
             // Preselect the current width
             ArrayAdapter myAdap = (ArrayAdapter) width.getAdapter();
             int spinnerPosition = myAdap.getPosition(line_width);
             width.setSelection(spinnerPosition);
 
-            CheckBox checkBox = (CheckBox) dialog.getCustomView().findViewById(R.id.style_area_showtext);
+            CheckBox checkBox = dialog.getCustomView().findViewById(R.id.style_area_showtext);
             checkBox.setChecked(showtext);
 
             dialog.show();

@@ -66,13 +66,13 @@ class DrawingItemGridAdapter extends BaseAdapter {
             convertView = view;
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.grid_item_label);
+        TextView textView = convertView.findViewById(R.id.grid_item_label);
         textView.setText(values.get(position).title);
 
-        TextView infoView = (TextView) convertView.findViewById(R.id.grid_item_info);
+        TextView infoView = convertView.findViewById(R.id.grid_item_info);
         infoView.setText(TimeAgo.getTimeAgoLocalized("tr", values.get(position).changed_tm));
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_item_image);
+        ImageView imageView = convertView.findViewById(R.id.grid_item_image);
 
         // imagename "abc" gives "img-abc-thumb.jpg".
         String imageName = "img-" + values.get(position).imagename + "-thumb.jpg";
@@ -84,7 +84,7 @@ class DrawingItemGridAdapter extends BaseAdapter {
             imageView.setImageDrawable(null);
         }
 
-        FrameLayout selection = (FrameLayout) convertView.findViewById(R.id.grid_item_selection);
+        FrameLayout selection = convertView.findViewById(R.id.grid_item_selection);
 
         // Both branches set visibility because a recycled view may carry the previous item's
         // state.

@@ -143,7 +143,7 @@ public class DrawingView extends View {
             // postTranslate adds to whatever the matrix already holds rather than replacing it.
             this.matrix.postTranslate(offsetX, offsetY);
         } else {
-            this.offsetX = (int) Math.abs(((dw - iw) / 2));
+            this.offsetX = Math.abs((dw - iw) / 2);
             this.offsetY = 0;
             this.matrix.postTranslate(offsetX, offsetY);
         }
