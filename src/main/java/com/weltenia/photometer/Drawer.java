@@ -51,13 +51,13 @@ class Drawer {
         paintTxt.setColor(text.color);
         Log.d("pmlog","distance: "+ Geometry.distanceTwoPoint(text.p1,text.p2));
 
-        float[] imageMatrix = new float[]{text.p1.X, text.p1.Y, text.p2.X, text.p2.Y};
+        float[] points = new float[]{text.p1.X, text.p1.Y, text.p2.X, text.p2.Y};
         // A null matrix means the points are already in canvas coordinates.
         if (matrix != null)
-            Drawer.getConvertedArrayWMatrix(imageMatrix, matrix);
+            Drawer.getConvertedArrayWMatrix(points, matrix);
 
-        Point pt1 = new Point(imageMatrix[0],imageMatrix[1]);
-        Point pt2 = new Point(imageMatrix[2],imageMatrix[3]);
+        Point pt1 = new Point(points[0],points[1]);
+        Point pt2 = new Point(points[2],points[3]);
         Point midPoint = Geometry.midPoint(pt1, pt2);
 
         float angleInDegrees = (float)Geometry.slopeAngleOfLine(pt1, pt2);
@@ -128,20 +128,20 @@ class Drawer {
      * The matrix must not be null here, unlike in drawText.
      */
     static void drawLine(Canvas canvas, Point pt1, Point pt2, Matrix matrix) {
-        float[] imageMatrix = new float[]{pt1.X, pt1.Y, pt2.X, pt2.Y};
-        matrix.mapPoints(imageMatrix);
+        float[] points = new float[]{pt1.X, pt1.Y, pt2.X, pt2.Y};
+        matrix.mapPoints(points);
         Path path = new Path();
-        path.moveTo(imageMatrix[0], imageMatrix[1]);
-        path.lineTo(imageMatrix[2], imageMatrix[3]);
+        path.moveTo(points[0], points[1]);
+        path.lineTo(points[2], points[3]);
         canvas.drawPath(path, mPaint);
     }
 
     static void drawLine(Canvas canvas, Line line, Matrix matrix) {
-        float[] imageMatrix = new float[]{line.p1.X, line.p1.Y, line.p2.X, line.p2.Y};
-        matrix.mapPoints(imageMatrix);
+        float[] points = new float[]{line.p1.X, line.p1.Y, line.p2.X, line.p2.Y};
+        matrix.mapPoints(points);
         Path path = new Path();
-        path.moveTo(imageMatrix[0], imageMatrix[1]);
-        path.lineTo(imageMatrix[2], imageMatrix[3]);
+        path.moveTo(points[0], points[1]);
+        path.lineTo(points[2], points[3]);
         mPaint.setColor(line.color);
         mPaint.setStrokeWidth(line.width);
         canvas.drawPath(path, mPaint);
@@ -152,8 +152,8 @@ class Drawer {
         // text must not be null, since equals is called on it.
         if (!line.text.equals("") && line.showText){
             Log.d("pmlog", "text: " + line.text);
-            Point pt1 = new Point(imageMatrix[0], imageMatrix[1]);
-            Point pt2 = new Point(imageMatrix[2], imageMatrix[3]);
+            Point pt1 = new Point(points[0], points[1]);
+            Point pt2 = new Point(points[2], points[3]);
             Point midPoint = Geometry.midPoint(pt1, pt2);
 
             float angleInDegrees = (float)Geometry.slopeAngleOfLine(pt1, pt2);
@@ -226,13 +226,13 @@ class Drawer {
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
 
-        float[] imageMatrix = new float[]{angle.p1.X, angle.p1.Y, angle.p2.X, angle.p2.Y,
+        float[] points = new float[]{angle.p1.X, angle.p1.Y, angle.p2.X, angle.p2.Y,
                 angle.p3.X, angle.p3.Y};
-        Drawer.getConvertedArrayWMatrix(imageMatrix, matrix);
+        Drawer.getConvertedArrayWMatrix(points, matrix);
 
-        path.moveTo(imageMatrix[0], imageMatrix[1]);
-        path.lineTo(imageMatrix[2], imageMatrix[3]);
-        path.lineTo(imageMatrix[4], imageMatrix[5]);
+        path.moveTo(points[0], points[1]);
+        path.lineTo(points[2], points[3]);
+        path.lineTo(points[4], points[5]);
 
         mPaint.setColor(angle.color);
         mPaint.setStrokeWidth(angle.width);
@@ -299,15 +299,15 @@ class Drawer {
      * r is in canvas pixels and is not scaled by the matrix.
      */
     static void drawCircle(Canvas canvas, float centerX, float centerY, int r, Matrix matrix){
-        float[] imgMatrix = new float[]{centerX, centerY};
-        matrix.mapPoints(imgMatrix);
-        canvas.drawCircle(imgMatrix[0], imgMatrix[1], r, paintCircle);
+        float[] points = new float[]{centerX, centerY};
+        matrix.mapPoints(points);
+        canvas.drawCircle(points[0], points[1], r, paintCircle);
     }
 
     static float[] getConvertedArrayWMatrix(float x, float y, Matrix matrix) {
-        float[] imgMatrix = new float[]{x, y};
-        matrix.mapPoints(imgMatrix);
-        return imgMatrix;
+        float[] points = new float[]{x, y};
+        matrix.mapPoints(points);
+        return points;
     }
 
     private static void getConvertedArrayWMatrix(float[] array, Matrix matrix) {

@@ -188,11 +188,11 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                 }
                 drawArea.setpBitmap(bitmap);
 
-                for (TextBean ttextBean : selected.texts) {
-                    Text ttext = new Text(new Point(ttextBean.x1, ttextBean.y1), new Point(ttextBean.x2, ttextBean.y2), ttextBean.color);
-                    ttext.text = ttextBean.text;
-                    ttext.width= ttextBean.width;
-                    drawArea.allTexts.add(ttext);
+                for (TextBean textBean : selected.texts) {
+                    Text text = new Text(new Point(textBean.x1, textBean.y1), new Point(textBean.x2, textBean.y2), textBean.color);
+                    text.text = textBean.text;
+                    text.width= textBean.width;
+                    drawArea.allTexts.add(text);
                 }
 
 
@@ -419,9 +419,9 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         // The exported image is the canvas with all shapes drawn on it, not the
                         // plain background.
                         Bitmap bitmap = drawArea.getCanvasAsBitmap();
-                        boolean satus = exportImage(bitmap);
+                        boolean status = exportImage(bitmap);
                         exportingDialog.dismiss();
-                        if (satus) {
+                        if (status) {
                             openStackedDialogForGallery();
                         }else{
                             openErrorDialog();

@@ -60,9 +60,9 @@ class DrawingItemGridAdapter extends BaseAdapter {
         // Inflate only when there is no recycled view to reuse.
         if (convertView == null) {
             View view = new View(context);
-            LayoutInflater inflator = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflator.inflate(R.layout.grid_drawing_item_ripple, null);
+            view = inflater.inflate(R.layout.grid_drawing_item_ripple, null);
             convertView = view;
         }
 

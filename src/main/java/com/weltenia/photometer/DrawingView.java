@@ -92,11 +92,11 @@ public class DrawingView extends View {
 
     void drawMagnify(int x, int y) {
         Log.d("pmlog", "draw Magnify ");
-        int ww = roundedView.getWidth();
+        int magnifierWidth = roundedView.getWidth();
 
-        // Moves the magnifier to the opposite top corner when the finger enters its square. For ww
-        // = 300, a touch at (100,100) while it sits left moves it right.
-        if (x < ww && y < ww && roundViewPosition == 1) {
+        // Moves the magnifier to the opposite top corner when the finger enters its square. For
+        // magnifierWidth = 300, a touch at (100,100) while it sits left moves it right.
+        if (x < magnifierWidth && y < magnifierWidth && roundViewPosition == 1) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) roundedView.getLayoutParams();
             params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             params.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
@@ -104,7 +104,7 @@ public class DrawingView extends View {
 
             roundedView.setLayoutParams(params);
             roundViewPosition = 2;
-        } else if (x > (this.getWidth() - ww) && y < ww && roundViewPosition == 2) {
+        } else if (x > (this.getWidth() - magnifierWidth) && y < magnifierWidth && roundViewPosition == 2) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) roundedView.getLayoutParams();
             params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
             params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -205,19 +205,19 @@ public class DrawingView extends View {
                     }
                     isChangedDrawing = true;
                 }
-                Point NPt1 = currentDrawingPolygon.corners.get(currentDrawingPolygon.corners.size() - 1); //current vertex
-                Point NPt2 = allPts.get(allPts.size() - 1); //drawn pt not added yet
+                Point currentVertex = currentDrawingPolygon.corners.get(currentDrawingPolygon.corners.size() - 1);
+                Point latestPoint = allPts.get(allPts.size() - 1); //drawn pt not added yet
 
                 // The latest touch must be more than 200 px from the current vertex before any
                 // corner is considered. Smaller wiggles never add corners.
-                if (Geometry.distanceTwoPoint(NPt1, NPt2) > 200) {
+                if (Geometry.distanceTwoPoint(currentVertex, latestPoint) > 200) {
                     // The first time the stroke moves far enough, only the reference direction
                     // from the first corner is recorded. No corner is added.
                     if (!isDrawingPolygonGrown) {
-                        prevDrawingPolyAngle = Geometry.slopeAngleOfLine(currentDrawingPolygon.corners.get(0), NPt2);
+                        prevDrawingPolyAngle = Geometry.slopeAngleOfLine(currentDrawingPolygon.corners.get(0), latestPoint);
                         isDrawingPolygonGrown = true;
                         isChangedDrawing = true;
-                    } else if ((Math.abs(Geometry.slopeAngleOfLine(NPt1, NPt2) - prevDrawingPolyAngle)) > 10) {
+                    } else if ((Math.abs(Geometry.slopeAngleOfLine(currentVertex, latestPoint) - prevDrawingPolyAngle)) > 10) {
                         // Searches only the points after the last accepted corner, so an earlier
                         // corner is never picked again.
                         int indexQuad = Geometry.sliceQuad(indexOfLastCorner, allPts.size() - 1, allPts);

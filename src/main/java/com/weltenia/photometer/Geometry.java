@@ -74,18 +74,18 @@ class Geometry {
      */
     public static double calculateAngleWith3Points(Point center, Point p1, Point p2) {
         // Vector components relative to p1:
-        final float p12 = center.X - p1.X;
-        final float p13 = center.Y - p1.Y;
-        final float p24 = p2.X - p1.X;
-        final float p25 = p2.Y - p1.Y;
+        final float centerDx = center.X - p1.X;
+        final float centerDy = center.Y - p1.Y;
+        final float p2Dx = p2.X - p1.X;
+        final float p2Dy = p2.Y - p1.Y;
 
         // Calculate vector lengths:
-        final double p1M = Math.sqrt(p12 * p12 + p13 * p13);
-        final double p2M = Math.sqrt(p24 * p24 + p25 * p25);
+        final double centerLength = Math.sqrt(centerDx * centerDx + centerDy * centerDy);
+        final double p2Length = Math.sqrt(p2Dx * p2Dx + p2Dy * p2Dy);
 
         // Calculate angles:
-        final double A = Math.acos((p12 * p24 + p13 * p25) / (p1M * p2M));
-        return Math.toDegrees(A);
+        final double angleInRadian = Math.acos((centerDx * p2Dx + centerDy * p2Dy) / (centerLength * p2Length));
+        return Math.toDegrees(angleInRadian);
     }
 
     static boolean isPointOverLine(Point p1, Point p2, int x, int y){

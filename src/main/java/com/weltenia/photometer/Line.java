@@ -38,7 +38,7 @@ class Line {
         float x2 = pt2.X;
         float y2 = pt2.Y;
 
-        float[] p2Mapped = new float[]{x2, y2};
+        float[] tip = new float[]{x2, y2};
 
         float[] horizontal = new float[4];
         float[] quarter45p2 = new float[2];
@@ -46,23 +46,23 @@ class Line {
         // Arm length is 30 units, in the points' own coordinates.
         int length = 15 * 2;
 
-        horizontal[0] = p2Mapped[0] - length;
-        horizontal[1] = p2Mapped[1];
-        horizontal[2] = p2Mapped[0];
-        horizontal[3] = p2Mapped[1];
+        horizontal[0] = tip[0] - length;
+        horizontal[1] = tip[1];
+        horizontal[2] = tip[0];
+        horizontal[3] = tip[1];
 
         //get 45 degree vectors
-        quarter45p2[0] = p2Mapped[0];
-        quarter45p2[1] = p2Mapped[1] + length;
+        quarter45p2[0] = tip[0];
+        quarter45p2[1] = tip[1] + length;
 
         Matrix miniMatrix = new Matrix();
 
         // Rotating by the direction plus 45 puts both arm ends 45 degrees either side of the line
         // back from pt2, e.g. direction 0 puts them at 225 and 135 degrees.
         double radian = Math.atan2(y2 - y1, x2 - x1);
-        float degress = (float)(radian * 180 / Math.PI + 45);
+        float degrees = (float)(radian * 180 / Math.PI + 45);
 
-        miniMatrix.setRotate(degress, p2Mapped[0], p2Mapped[1]);
+        miniMatrix.setRotate(degrees, tip[0], tip[1]);
 
         miniMatrix.mapPoints(horizontal);
         miniMatrix.mapPoints(quarter45p2);

@@ -80,11 +80,11 @@ public class MagnifyView extends View {
 			RectF rect = new RectF(angle.p2.X, angle.p2.Y, angle.p2.X, angle.p2.Y);
 			matrix.mapRect(rect);
 			// The radius is added after mapRect, so the arc stays 50 view pixels wide at any zoom.
-			float scale = 50;
-			rect.left -= scale;
-			rect.right += scale;
-			rect.top -= scale;
-			rect.bottom += scale;
+			float radius = 50;
+			rect.left -= radius;
+			rect.right += radius;
+			rect.top -= radius;
+			rect.bottom += radius;
 			
 			canvas.drawArc(rect, angle.startAngle, angle.sweepAngle,
 					false, Drawer.mPaint);
@@ -163,21 +163,21 @@ public class MagnifyView extends View {
 		float oY = values[Matrix.MTRANS_Y];
 		// Only scale and translation carry over from the source matrix. Any rotation or skew in it
 		// is dropped.
-		float MEASURED_SCALE_X_ZOOM = values[Matrix.MSCALE_X];
-		float MEASURED_SCALE_Y_ZOOM = values[Matrix.MSCALE_Y];
+		float scaleX = values[Matrix.MSCALE_X];
+		float scaleY = values[Matrix.MSCALE_Y];
 		
 		pBitmap = bitmap;
 		// Reset so scale and translation from the previous call don't accumulate.
 		this.matrix.reset();
 		// Translating center of image to center of view
-		float viewsize = this.getWidth() / 2;
-		this.matrix.postScale(MEASURED_SCALE_X_ZOOM,
-				MEASURED_SCALE_Y_ZOOM);
+		float halfWidth = this.getWidth() / 2;
+		this.matrix.postScale(scaleX,
+				scaleY);
 		// Maps a bitmap x to sx*x + oX - cX + w/2, so the point at (cX, cY) in the source view
 		// lands in the centre here. With sx=2, oX=10, cX=110, bitmap x=50 gives 110 in the source
 		// view and w/2 here.
-		this.matrix.postTranslate(-cX + viewsize + oX,
-				-cY + viewsize + oY);
+		this.matrix.postTranslate(-cX + halfWidth + oX,
+				-cY + halfWidth + oY);
 		
 		this.allLines = allLines;
 		this.allAngles = allAngles;
