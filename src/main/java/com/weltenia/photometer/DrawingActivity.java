@@ -273,7 +273,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
      * Scans the root of external storage rather than a single file. The result is only logged.
      */
     public void callBroadCast() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.e("-->", " >= 14");
             MediaScannerConnection.scanFile(this, new String[]{Environment.getExternalStorageDirectory().toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {

@@ -238,29 +238,29 @@ public class DrawingView extends View {
             }
         } else if (currentDrawing == DrawingMode.Edit) {
             if (editText != null) { //edit text
-                // 40-unit handle circles at each editable vertex. They are mapped through the
+                // CIRCLE_R handle circles at each editable vertex. They are mapped through the
                 // matrix because the vertices are in image space.
-                Drawer.drawCircle(canvas, editText.p1.X, editText.p1.Y, 40, matrix);
-                Drawer.drawCircle(canvas, editText.p2.X, editText.p2.Y, 40, matrix);
+                Drawer.drawCircle(canvas, editText.p1.X, editText.p1.Y, Const.CIRCLE_R, matrix);
+                Drawer.drawCircle(canvas, editText.p2.X, editText.p2.Y, Const.CIRCLE_R, matrix);
                 isChangedDrawing = true;
             } else if (editLine != null) {
-                Drawer.drawCircle(canvas, editLine.p1.X, editLine.p1.Y, 40, matrix);
-                Drawer.drawCircle(canvas, editLine.p2.X, editLine.p2.Y, 40, matrix);
+                Drawer.drawCircle(canvas, editLine.p1.X, editLine.p1.Y, Const.CIRCLE_R, matrix);
+                Drawer.drawCircle(canvas, editLine.p2.X, editLine.p2.Y, Const.CIRCLE_R, matrix);
 
                 // Arrows follow moved endpoints on every frame.
                 editLine.setArrowsPoints(matrix);
                 isChangedDrawing = true;
             } else if (editAngle != null) {
-                Drawer.drawCircle(canvas, editAngle.p1.X, editAngle.p1.Y, 40, matrix);
-                Drawer.drawCircle(canvas, editAngle.p2.X, editAngle.p2.Y, 40, matrix);
-                Drawer.drawCircle(canvas, editAngle.p3.X, editAngle.p3.Y, 40, matrix);
+                Drawer.drawCircle(canvas, editAngle.p1.X, editAngle.p1.Y, Const.CIRCLE_R, matrix);
+                Drawer.drawCircle(canvas, editAngle.p2.X, editAngle.p2.Y, Const.CIRCLE_R, matrix);
+                Drawer.drawCircle(canvas, editAngle.p3.X, editAngle.p3.Y, Const.CIRCLE_R, matrix);
 
                 // The arc is recomputed because a vertex may have moved.
                 editAngle.setStartSweepAngle();
                 isChangedDrawing = true;
             } else if (editPolygon != null) {
                 for (Point pt : editPolygon.corners) {
-                    Drawer.drawCircle(canvas, pt.X, pt.Y, 40, matrix);
+                    Drawer.drawCircle(canvas, pt.X, pt.Y, Const.CIRCLE_R, matrix);
                 }
                 isChangedDrawing = true;
             }
