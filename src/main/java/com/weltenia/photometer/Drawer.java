@@ -61,7 +61,7 @@ class Drawer {
         Point midPoint = Geometry.midPoint(pt1, pt2);
 
         float angleInDegrees = (float)Geometry.slopeAngleOfLine(pt1, pt2);
-        float newAngle = angleInDegrees;
+        float newAngle;
 
         // slopeAngleOfLine gives [0,180), so the rotation stays within plus or minus 90 and text
         // is never upside down, e.g. 135 becomes +45.
@@ -158,7 +158,7 @@ class Drawer {
 
             float angleInDegrees = (float)Geometry.slopeAngleOfLine(pt1, pt2);
             Log.d("pmlog", angleInDegrees + " :slope");
-            float newAngle = angleInDegrees;
+            float newAngle;
 
             if (angleInDegrees > 90f)
                 newAngle = 180 - angleInDegrees;

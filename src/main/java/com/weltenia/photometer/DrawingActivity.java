@@ -346,11 +346,6 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
         menuRed.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!menuRed.isOpened()) {
-
-                } else {
-
-                }
                 // The menu toggles open or closed on every press, animated.
                 menuRed.toggle(true);
             }
@@ -411,8 +406,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                 // The 800 ms delay lets the progress dialog appear before the export runs. The
                 // Handler belongs to the UI thread, so the capture and compression then block that
                 // thread.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -441,8 +435,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                         .build();
                 exportingDialog.show();
 
-                Handler handlerSave = new Handler();
-                handlerSave.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -497,9 +490,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorChooserDi
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Intent galleryIntent;
-                            // Opens the media store's listing of external images, where exportImage writes.
-                            galleryIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media"));
+                        // Opens the media store's listing of external images, where exportImage writes.
+                        Intent galleryIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media"));
 
                         startActivity(galleryIntent);
                     }

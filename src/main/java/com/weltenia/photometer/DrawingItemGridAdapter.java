@@ -59,11 +59,9 @@ class DrawingItemGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Inflate only when there is no recycled view to reuse.
         if (convertView == null) {
-            View view = new View(context);
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(R.layout.grid_drawing_item_ripple, null);
-            convertView = view;
+            convertView = inflater.inflate(R.layout.grid_drawing_item_ripple, null);
         }
 
         TextView textView = convertView.findViewById(R.id.grid_item_label);

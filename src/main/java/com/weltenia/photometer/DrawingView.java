@@ -1073,7 +1073,6 @@ public class DrawingView extends View {
     }
 
     void showToastMethod(String note) {
-        Toast toast1 = Toast.makeText(context, note, Toast.LENGTH_SHORT);
-        toast1.show();
+        Toast.makeText(context, note, Toast.LENGTH_SHORT).show();
     }
 }

@@ -8,8 +8,7 @@ class Geometry {
     }
 
         static double distanceTwoPoint(Point p1, Point p2) {
-        double d = Math.sqrt((p1.X - p2.X) * (p1.X - p2.X) + (p1.Y - p2.Y) * (p1.Y - p2.Y));
-        return d;
+        return Math.sqrt((p1.X - p2.X) * (p1.X - p2.X) + (p1.Y - p2.Y) * (p1.Y - p2.Y));
     }
 
         /**

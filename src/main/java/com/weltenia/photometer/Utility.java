@@ -147,7 +147,7 @@ public class Utility {
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = myPrefs.edit();
 
-        int defCount = 0x01;
+        int defCount = 1;
         int count = myPrefs.getInt("drawingCount", defCount);
 
         String result = String.format("%03d", count );
